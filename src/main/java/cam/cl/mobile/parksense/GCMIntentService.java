@@ -1,0 +1,182 @@
+package cam.cl.mobile.parksense;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.google.android.gcm.GCMBaseIntentService;
+
+/**
+ * Receives GCM pushes from the server. Each extra key is checked on its own, so one message can
+ * show a notice, start an upload, flag an update and change parameters together.
+ */
+public class GCMIntentService extends GCMBaseIntentService {
+	
+    /**
+     * Sender ID handed to the GCM base service. Registration and message delivery are tied to this
+     * ID.
+     */
+    private static final String GCM_ID = "YOUR_GCM_SENDER_ID";
+    
+    /**
+     * Extra keys set by the server. For the sync and update keys only their presence matters and
+     * the value is never read.
+     */
+    private static final String USER_MESSAGE_KEY = "user_message_key";
+    private static final String SYNC_MESSAGE_KEY = "sync_message_key";
+    private static final String UPDATE_MESSAGE_KEY = "update_message_key";
+    
+    
+    /**
+     * Create an instance of the class for GCM
+     */
+    public GCMIntentService() {
+        super(GCM_ID);
+    }
+    
+    
+    @Override
+    protected void onError(Context context, String errorId) {}
+    
+    
+    /**
+     * Handle messages received from server
+     */
+    @Override
+    protected void onMessage(Context context, Intent intent) {
+    	
+    	// Message that gives feedback to be shown to user as notification
+    	if (intent.hasExtra(USER_MESSAGE_KEY)){
+    		String usermsg = intent.getStringExtra(USER_MESSAGE_KEY);
+    		// The title goes only into the ticker text. The expanded notice always shows
+    		// "ParkSense" as its title.
+    		setNotification("ParkSense", usermsg);
+    	}
+    	
+    	// Message to instruct us to send uncollected data to server
+    	if (intent.hasExtra(SYNC_MESSAGE_KEY)){
+    		// Without Wi-Fi the sync request is dropped. Nothing here queues it for later.
+    		if(wifiAvailable()){
+    			Intent send = new Intent(this, SendDataService.class);
+    			startService(send);
+    		}
+    	}
+    	
+    	// Message to notify update of the app
+    	if (intent.hasExtra(UPDATE_MESSAGE_KEY)){
+    		setUpdateNotification();
+    	}
+    	
+    	// Parameter change
+    	if (intent.hasExtra("data_version")){
+    		// The "data_version" extra gates the whole block. Any parameter missing from the
+    		// message is saved as its default below, overwriting the stored value. For example, a
+    		// message carrying only data_version and window_size resets similarity_threshold to
+    		// 0.6.
+    		SavedPreferences prefs = new SavedPreferences(this);
+    		int data_version = intent.getIntExtra("data_version", 2);
+    		int window_size = intent.getIntExtra("window_size", 5);
+    		// This one is read and saved as a long, unlike the int parameters around it.
+    		long scandelay_threshold = intent.getLongExtra("scandelay_threshold", 2000);
+    		int windows_departure = intent.getIntExtra("windows_departure", 5);
+    		int windows_arrival = intent.getIntExtra("windows_arrival", 2);
+    		int minutes_usertime = intent.getIntExtra("minutes_beyond_usertime", 15);
+    		int minutes_return = intent.getIntExtra("minutes_beyond_return", 12);
+    		int sig_window = intent.getIntExtra("full_sig_window", 10);
+    		int sig_window_short = intent.getIntExtra("short_sig_window", 5);
+    		float similarity_threshold = intent.getFloatExtra("similarity_threshold", (float) 0.6);
+    		
+    		prefs.saveDataVersion(data_version);
+    		prefs.saveWindowSize(window_size);
+    		prefs.saveScandelayThreshold(scandelay_threshold);
+    		prefs.saveDepartureWindows(windows_departure);
+    		prefs.saveArrivalWindows(windows_arrival);
+    		prefs.saveMinutesBeyondUsertime(minutes_usertime);
+    		prefs.saveMinutesBeyondReturn(minutes_return);
+    		prefs.saveSignatureWindow(sig_window);
+    		prefs.saveShortSignatureWindow(sig_window_short);
+    		prefs.saveSimilarityThreshold(similarity_threshold);
+    		
+    	}
+    	
+    }
+    
+   
+    @Override
+    protected void onRegistered(Context context, String registrationId) {}
+
+
+	@Override
+	protected void onUnregistered(Context context, String registrationId) {
+		
+	}
+	
+	
+	// Helper method to check wifi connectivity
+	private boolean wifiAvailable() {
+	    ConnectivityManager connec =  (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+	    return  connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+	}
+	
+	
+	// Helper method to set the notification
+	@SuppressWarnings("deprecation")
+	protected void setNotification(String title, String msg) {
+	    String ns = Context.NOTIFICATION_SERVICE;
+	     NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+
+	     int icon = R.drawable.ic_parkingmeter;
+	     CharSequence tickerText = title;
+	     long when = System.currentTimeMillis();
+
+	     Notification notification = new Notification(icon, tickerText, when);
+	     // FLAG_AUTO_CANCEL removes the notice once the user taps it.
+	     notification.flags = Notification.FLAG_AUTO_CANCEL;
+
+	     CharSequence contentTitle = "ParkSense";
+	     Intent notificationIntent = new Intent(this, UIActivity.class);
+	     // Request code 0 with no flags, so an equivalent PendingIntent that already exists is
+	     // reused.
+	     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+	     notification.setLatestEventInfo(this, contentTitle, msg, contentIntent);
+
+	     // A fixed ID makes each new user message replace the previous one instead of stacking.
+	     final int SIMPLE_NOTFICATION_ID = 6;
+	     mNotificationManager.notify(SIMPLE_NOTFICATION_ID, notification);
+	}
+	
+	
+	// Helper method to set the update notification
+	@SuppressWarnings("deprecation")
+	protected void setUpdateNotification() {
+		String ns = Context.NOTIFICATION_SERVICE;
+	    NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+
+	    int icon = R.drawable.ic_download;
+	    CharSequence tickerText = "ParkSense";
+	    String msg = "ParkSense update available";
+	    long when = System.currentTimeMillis();
+
+	    Notification notification = new Notification(icon, tickerText, when);
+	    notification.flags = Notification.FLAG_AUTO_CANCEL;
+
+	    CharSequence contentTitle = "ParkSense";
+	    Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
+	    // Opens the store listing for this app's package.
+	    notificationIntent.setData(Uri.parse("market://details?id=cam.cl.mobile.parksense"));
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+	    notification.setLatestEventInfo(this, contentTitle, msg, contentIntent);
+
+	    // ID 7 differs from the user-message ID 6, so an update notice and a user message can be
+	    // shown at the same time.
+	    final int SIMPLE_NOTFICATION_ID = 7;
+	    mNotificationManager.notify(SIMPLE_NOTFICATION_ID, notification);
+	}
+	
+}
