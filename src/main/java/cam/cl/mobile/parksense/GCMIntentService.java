@@ -143,7 +143,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	     // reused.
 	     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-	     notification.setLatestEventInfo(this, contentTitle, msg, contentIntent);
+	     notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(msg).setContentIntent(contentIntent).build();
 
 	     // A fixed ID makes each new user message replace the previous one instead of stacking.
 	     final int SIMPLE_NOTFICATION_ID = 6;
@@ -171,7 +171,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    notificationIntent.setData(Uri.parse("market://details?id=cam.cl.mobile.parksense"));
 	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-	    notification.setLatestEventInfo(this, contentTitle, msg, contentIntent);
+	    notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(msg).setContentIntent(contentIntent).build();
 
 	    // ID 7 differs from the user-message ID 6, so an update notice and a user message can be
 	    // shown at the same time.

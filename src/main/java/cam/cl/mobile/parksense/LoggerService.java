@@ -251,7 +251,7 @@ public class LoggerService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		// Pass the Notification to the NotificationManager:
-		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 		startForeground(1, notification);
 	}
@@ -286,7 +286,7 @@ public class LoggerService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		// Pass the Notification to the NotificationManager:
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		mNotificationManager.notify(id, notification);
 	}
 

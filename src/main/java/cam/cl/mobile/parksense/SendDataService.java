@@ -217,7 +217,7 @@ public class SendDataService extends Service {
 
 		// The fixed id 4 below makes a repeated call replace the shown notification rather than
 		// add another.
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 		// pass notification to notifiation manager
 		mNotificationManager.notify(4, notification);

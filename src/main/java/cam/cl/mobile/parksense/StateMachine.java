@@ -158,7 +158,7 @@ class StateMachine {
 
         contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
         // pass notification to notification manager
         mNotificationManager.notify(id, notification);
