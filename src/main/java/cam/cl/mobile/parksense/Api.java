@@ -41,7 +41,8 @@ public class Api
 	DefaultHttpClient http_client;
 	CookieStore cookiestore;
 	HttpContext httpcontext;
-	private static final String APP_URL = "https://api-host.example/";
+	// The system property parksense.app_url points the app at another server, such as a local stand-in
+	private static final String APP_URL = System.getProperty("parksense.app_url", "https://api-host.example/");
 	private static final String WIFILOG_URL = APP_URL+"wifilog";
 	private static final String SESSION_URL = APP_URL+"sessions/";
 	private static final String LOCATION_URL = APP_URL+"locations/";
@@ -262,6 +263,8 @@ public class Api
 			for( int i = 0; i < array.length(); i++ )
 			{
 				JSONObject jobj = array.getJSONObject(i);
+				locations.add(new ParkingLocation(jobj.getBoolean("actual"), jobj.getDouble("latitude"),
+						jobj.getDouble("longitude"), (float) jobj.getDouble("accuracy"), jobj.getLong("time")));
 			}
 		}			
 		return locations;

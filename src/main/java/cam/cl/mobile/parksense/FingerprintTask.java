@@ -246,7 +246,7 @@ public class FingerprintTask extends AsyncTask<Void, Integer, Integer> {
 		}
 	}
 
-	protected void onCancelled(Boolean result) {     
+	protected void onCancelled(Integer result) {     
 		progressBar.dismiss();
 		releaseLocks();
 	} 

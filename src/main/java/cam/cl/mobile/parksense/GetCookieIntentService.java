@@ -24,7 +24,8 @@ import org.apache.http.util.EntityUtils;
  * with action COOKIE_RESPONSE.
  */
 public class GetCookieIntentService extends IntentService {
-	private static final String AUTH_URL = "https://app-backend.example/_ah/login?continue=http://localhost/&auth=";
+	// The system property parksense.auth_host points the sign-in at another host, such as a local stand-in
+	private static final String AUTH_URL = System.getProperty("parksense.auth_host", "https://app-backend.example") + "/_ah/login?continue=http://localhost/&auth=";
 	private static final String AUTH_COOKIE = "SACSID";
 	protected static final String COOKIE_RESPONSE = "GetCookieIntentService_Response";
 	SavedPreferences prefs;

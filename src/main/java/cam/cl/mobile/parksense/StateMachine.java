@@ -123,11 +123,12 @@ class StateMachine {
     public boolean isMacLocal(String mac)
     {
         // The first octet must be two hex digits. A shorter one leaves bytes empty and bytes[0]
-        // throws. For example, "0c" is 12 (binary 1100), where bit 2 is set, so this returns true.
+        // throws. A locally administered address has bit 1 set: "02" (binary 0010) returns true,
+        // while "0c" (binary 1100) returns false.
         String [] octects =  mac.split(":");
         byte [] bytes = asBytes(octects[0]);
         java.math.BigInteger bigint = java.math.BigInteger.valueOf(bytes[0]);
-        return bigint.testBit(2);
+        return bigint.testBit(1);
     }
     public byte[] asBytes(String s)
     {

@@ -61,6 +61,7 @@ public class UIActivity extends SActivity{
     	IntentFilter intentfilter = new IntentFilter();
     	intentfilter.addAction("SESSION_START_ACTION");
     	intentfilter.addAction("SESSION_STOP_ACTION");
+    	intentfilter.addAction("SESSION_FINISH_ACTION");
     	session_receiver = new SessionReceiver();
     	registerReceiver(session_receiver, intentfilter);
     	
@@ -413,7 +414,8 @@ public class UIActivity extends SActivity{
 		        }
 		        catch(IllegalStateException e){}
 			}
-			if (action.equals("SESSION_STOP_ACTION")){
+			// A finished session returns to the Park tab as a stopped one does, but keeps its data
+			if (action.equals("SESSION_STOP_ACTION") || action.equals("SESSION_FINISH_ACTION")){
 				if (session_running == true){
 					session_running = false;
 					// Save the session state in preferences as well - in case this activity is terminated
@@ -441,7 +443,8 @@ public class UIActivity extends SActivity{
 	                long session_id = sessiondataBundle.getLong("session_row");
 	                long session_suffix = sessiondataBundle.getLong("session_suffix");
 	                // Spawn off a task to handle the possibility that the user doesn't want to save the data
-	                (new DiscardSessionTask(getApplicationContext())).execute(new Long[]{session_id, session_suffix});
+	                if (action.equals("SESSION_STOP_ACTION"))
+	                	(new DiscardSessionTask(getApplicationContext())).execute(new Long[]{session_id, session_suffix});
 
 		        
 				}
