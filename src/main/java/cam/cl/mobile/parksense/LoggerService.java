@@ -102,6 +102,10 @@ public class LoggerService extends Service {
 		// Only a session with positive row, suffix and scantime is run; any other intent stops the
 		// service at once.
 		if (row > 0 && suffix > 0 && scantime > 0) {
+			// Kept for DelayedFinish, startGPSUpdates and SaveReturnTask, so set before either of them
+			// can run.
+			session_row = row;
+			session_suffix = suffix;
 			// Flag value 1 is START_FLAG_REDELIVERY: the intent is redelivered after the process
 			// was killed, so timing is measured from the original starttime.
 			if (flags == 1) {// user app got killed
@@ -130,9 +134,6 @@ public class LoggerService extends Service {
 				myhandler.postDelayed(delayedfinish, stopDelay);
 				waiting_return = true;
 			}
-			// Kept for DelayedFinish, startGPSUpdates and SaveReturnTask.
-			session_row = row;
-			session_suffix = suffix;
 		} else {
 			stopSelf(service_startId);
 		}
@@ -148,9 +149,10 @@ public class LoggerService extends Service {
 		stopWifiScans();
 		stopGPSUpdates();
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
-		// Scans and GPS are told to stop before their threads quit.
-		wifiThread.quit();
-		gpsThread.quit();
+		// Scans and GPS are told to stop before their threads quit. quitSafely lets those stop
+		// messages run first, so the logs are closed and flushed.
+		wifiThread.quitSafely();
+		gpsThread.quitSafely();
 		prefs.saveSessionRunning(false);
 		// Cleared so a later session does not start by resuming GPS.
 		prefs.setAllSensors(false);

@@ -226,7 +226,7 @@ class StateMachine {
             // Only AP presence counts, and extra APs in the current scan do not lower the score.
             // For example, 3 of 4 fingerprint APs seen gives 0.75, which matches at a threshold of
             // 0.7.
-            double similarityIndex = (double) intersectionCount / fingerAps.size();
+            float similarityIndex = (float) intersectionCount / fingerAps.size();
             // A score equal to the threshold counts as a match.
             return !(similarityIndex < SIMILARITY_THRESHOLD);
         }
