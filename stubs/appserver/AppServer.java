@@ -138,7 +138,7 @@ public class AppServer {
 	/** Stores the first file part of a multipart form and answers the key it is stored under. */
 	private void upload(HttpExchange exchange) throws IOException {
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
+		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0];
 		String body = new String(readBody(exchange), StandardCharsets.ISO_8859_1);
 		int headersEnd = body.indexOf("\r\n\r\n");
 		int contentEnd = body.indexOf("\r\n--" + boundary, headersEnd);

@@ -112,6 +112,8 @@ public class CommsIntentService extends IntentService {
                 if (response.getStatusLine().getStatusCode() ==  200){
                     GCMRegistrar.setRegisteredOnServer(this, true);
                 }
+                // Releases the connection for the uploads that follow
+                EntityUtils.consume(response.getEntity());
         	}
         }
     }
@@ -169,7 +171,7 @@ public class CommsIntentService extends IntentService {
         
     	// Send session information and update the status of the session on the local storage     
     	HttpResponse sessionResponse = myapi.postSessionData(s, l, sig);
-        sessionResponse.getEntity();
+        EntityUtils.consume(sessionResponse.getEntity());
         // Log files are deleted only after the server accepted the session data, so a failed post
         // leaves them for the retry.
         if (sessionResponse.getStatusLine().getStatusCode() == 200){

@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.os.Bundle;
 import android.os.Environment;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import appserver.AppServer;
 
@@ -97,9 +101,8 @@ public abstract class AppTest {
 		return null;
 	}
 
-	/** Starts the service the app asked for last, as the system would, and returns it. */
-	protected Service runNextStartedService() throws Exception {
-		Intent intent = shadowOf(app).getNextStartedService();
+	/** Starts the service as the system would on the app's request, and returns it. */
+	protected Service runService(Intent intent) throws Exception {
 		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 		ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
 		if (controller.get() instanceof IntentService) {
@@ -111,6 +114,12 @@ public abstract class AppTest {
 			controller.startCommand(0, 1);
 		}
 		return controller.get();
+	}
+
+	/** The phone joins a Wi-Fi network. */
+	protected void wifiConnected() {
+		shadowOf((ConnectivityManager) service(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	protected static ScanResult accessPoint(String bssid) {
