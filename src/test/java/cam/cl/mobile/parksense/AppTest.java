@@ -134,6 +134,10 @@ public abstract class AppTest {
 
 	/** Stores a 30-minute, £2.50 session that started now, with its location and access points. */
 	protected ParkingSession storeSession(int status, String... macs) {
+		return storeSession(status, 52.2053, 0.1218, macs);
+	}
+
+	protected ParkingSession storeSession(int status, double latitude, double longitude, String... macs) {
 		// Park made the app's log folder
 		new File(Environment.getExternalStorageDirectory(), "ParkSense").mkdirs();
 		ParkingSession session = new ParkingSession(System.currentTimeMillis(), 10, 900, 2.5f, 0, 30, 2);
@@ -142,7 +146,7 @@ public abstract class AppTest {
 			signature.add(new ParkingSignature(mac, "net", 2412, 1, -60));
 		LocalStorage storage = LocalStorage.getInstance(app);
 		storage.open();
-		storage.startSession(session, new ParkingLocation(true, 52.2053, 0.1218, 12, session.getStarttime()), signature);
+		storage.startSession(session, new ParkingLocation(true, latitude, longitude, 12, session.getStarttime()), signature);
 		storage.putSessionStatus(session.getRowid(), status);
 		storage.close();
 		session.setStatus(status);
