@@ -154,6 +154,11 @@ public abstract class AppTest {
 	}
 
 	/** Reads the stored session through a connection of its own, beside the app's. */
+	/** The session's log file with that prefix. */
+	protected static File log(String prefix, ParkingSession session) {
+		return new File(new File(Environment.getExternalStorageDirectory(), "ParkSense"), prefix + "-" + session.getSuffix());
+	}
+
 	protected ParkingSession readSession(long row) {
 		LocalStorage storage = new LocalStorage(app);
 		storage.open();

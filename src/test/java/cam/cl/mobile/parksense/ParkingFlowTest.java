@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.TextView;
@@ -59,10 +58,6 @@ public class ParkingFlowTest extends AppTest {
 				main.runOneTask();
 			Thread.sleep(100);
 		}
-	}
-
-	private File log(String prefix, ParkingSession session) {
-		return new File(new File(Environment.getExternalStorageDirectory(), "ParkSense"), prefix + "-" + session.getSuffix());
 	}
 
 	/** A device with Wi-Fi, GPS and network location on, a recent fix and two access points in range. */

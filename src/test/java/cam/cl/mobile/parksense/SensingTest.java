@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -58,10 +57,6 @@ public class SensingTest extends AppTest {
 		shadowOf(wifi).idle();
 		main.idle();
 		shadowOf(wifi).idle();
-	}
-
-	private File log(String prefix, ParkingSession session) {
-		return new File(new File(Environment.getExternalStorageDirectory(), "ParkSense"), prefix + "-" + session.getSuffix());
 	}
 
 	private static long lines(File file, String text) throws Exception {

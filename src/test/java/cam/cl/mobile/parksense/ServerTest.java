@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -128,7 +127,7 @@ public class ServerTest extends AppTest {
 	}
 
 	private File logFile(String prefix, ParkingSession session, String text) throws Exception {
-		File file = new File(new File(Environment.getExternalStorageDirectory(), "ParkSense"), prefix + "-" + session.getSuffix());
+		File file = log(prefix, session);
 		FileWriter writer = new FileWriter(file);
 		writer.write(text);
 		writer.close();
