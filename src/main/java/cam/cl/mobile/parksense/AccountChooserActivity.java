@@ -55,6 +55,13 @@ public class AccountChooserActivity extends SActivity
 								) 
 					{
 						int pos = listview.getCheckedItemPosition();
+						// With no account checked, Okay ends as Cancel does
+						if (pos == ListView.INVALID_POSITION)
+						{
+							AccountChooserActivity.this.setResult(RESULT_CANCELED);
+							finish();
+							return;
+						}
 						Intent returnintent = new Intent();
 						// The caller reads the choice from the "accountname" extra.
 						returnintent.putExtra("accountname",accountnames[pos]);

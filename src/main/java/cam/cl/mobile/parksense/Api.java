@@ -18,6 +18,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -239,6 +240,8 @@ public class Api
 				get_response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 		)
 		{
+			// Buffered, so the caller can still read the body
+			get_response.setEntity(new BufferedHttpEntity(get_response.getEntity()));
 			String rcv_string = EntityUtils.toString(get_response.getEntity());
 			JSONTokener tokener = new JSONTokener(rcv_string);
 			JSONArray array = new JSONArray(tokener);

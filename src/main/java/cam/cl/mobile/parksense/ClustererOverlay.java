@@ -142,7 +142,8 @@ public class ClustererOverlay extends Overlay
 		innerPaint.setARGB(150,0,0,0);
 
 		final Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_carmultiple);
-		canvas.drawBitmap(icon, ptScreenCoord.x, ptScreenCoord.y, innerPaint);
+		// Its top centre is at the point, where the marker's hit bounds are
+		canvas.drawBitmap(icon, ptScreenCoord.x - icon.getWidth() / 2, ptScreenCoord.y, innerPaint);
 
 	}
 	private void drawSingle(Canvas canvas, MapView mapView,
@@ -166,7 +167,8 @@ public class ClustererOverlay extends Overlay
 				innerPaint.setARGB(150,0,0,0);
 
 				final Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_car);
-				canvas.drawBitmap(icon, ptScreenCoord.x, ptScreenCoord.y, innerPaint);
+				// Its top centre is at the point, where the marker's hit bounds are
+				canvas.drawBitmap(icon, ptScreenCoord.x - icon.getWidth() / 2, ptScreenCoord.y, innerPaint);
 			}
 	}
 

@@ -10,6 +10,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -70,6 +71,8 @@ public class FingerprintTask extends AsyncTask<Void, Integer, Integer> {
 	private static final int NO_ACCESS_POINTS = 4;
 	private static final int NO_LOCATION = 3;
 	private static final int SUCCESS = 1;
+	// A scan that has not delivered by then (failed or throttled) ends the scanning
+	private static final long SCAN_TIMEOUT = 10000;
 
 
 	public FingerprintTask(Context con, int hrs, int mins, float charge){
@@ -140,7 +143,9 @@ public class FingerprintTask extends AsyncTask<Void, Integer, Integer> {
 		// Without a fresh fix within the 4 second wait, mylocation keeps the most recent cached
 		// one, or null if there was none.
 		if(this.isCancelled()){
-			// user cancelled task - exit without problems
+			// user cancelled task - exit without problems, dropping a one-shot request still pending
+			if(waitingForLocation)
+				((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(singleUpdatePI);
 			return CANCELLED;
 		}
 		else{
@@ -152,8 +157,9 @@ public class FingerprintTask extends AsyncTask<Void, Integer, Integer> {
 				// Only this first scan is started here. Every later scan is started by
 				// ScanListener when the previous one delivers results.
 				wifimanager.startScan();
-				// This will go on in the background until enough scans are collected or the task is cancelled.
-				while(progress < NUMBER_OF_SCANS){
+				// This will go on in the background until enough scans are collected, a scan times out
+				// or the task is cancelled.
+				while(progress < NUMBER_OF_SCANS && System.currentTimeMillis() - start_time < SCAN_TIMEOUT){
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -169,7 +175,8 @@ public class FingerprintTask extends AsyncTask<Void, Integer, Integer> {
 				// the loop.
 				cleanUp();
 				if(uninterrupted == true){
-					if(apMap.isEmpty()){
+					// A scan that timed out leaves too few scans for a signature
+					if(apMap.isEmpty() || progress < NUMBER_OF_SCANS){
 						return NO_ACCESS_POINTS;
 					}
 					else{
@@ -303,6 +310,9 @@ public class FingerprintTask extends AsyncTask<Void, Integer, Integer> {
 	 */
 	class ScanListener extends BroadcastReceiver {
 		public void onReceive(Context c, Intent intent) {
+			// A result that comes after the last scan was counted is not taken
+			if(progress >= NUMBER_OF_SCANS)
+				return;
 			// Duration since the previous scan was started. For example, a result arriving 1700 ms
 			// after startScan records 1700 and, being over 1500, switches to the short window.
 			scantime[progress] = System.currentTimeMillis() - start_time;
@@ -369,8 +379,10 @@ public class FingerprintTask extends AsyncTask<Void, Integer, Integer> {
 		ConnectivityManager connec =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Counts either Wi-Fi or mobile data as connected, because the fix requested here comes
 		// from the network provider.
+		// A Wi-Fi-only device has no mobile network info.
+		NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		return(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || 
-				connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected());
+				(mobile != null && mobile.isConnected()));
 	}
 	
 	private void cleanUp(){

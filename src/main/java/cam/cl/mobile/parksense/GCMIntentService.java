@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
@@ -78,17 +79,19 @@ public class GCMIntentService extends GCMBaseIntentService {
     		// message carrying only data_version and window_size resets similarity_threshold to
     		// 0.6.
     		SavedPreferences prefs = new SavedPreferences(this);
-    		int data_version = intent.getIntExtra("data_version", 2);
-    		int window_size = intent.getIntExtra("window_size", 5);
+    		// The push service delivers every value as a string
+    		Bundle extras = intent.getExtras();
+    		int data_version = Integer.parseInt(extras.getString("data_version", "2"));
+    		int window_size = Integer.parseInt(extras.getString("window_size", "5"));
     		// This one is read and saved as a long, unlike the int parameters around it.
-    		long scandelay_threshold = intent.getLongExtra("scandelay_threshold", 2000);
-    		int windows_departure = intent.getIntExtra("windows_departure", 5);
-    		int windows_arrival = intent.getIntExtra("windows_arrival", 2);
-    		int minutes_usertime = intent.getIntExtra("minutes_beyond_usertime", 15);
-    		int minutes_return = intent.getIntExtra("minutes_beyond_return", 12);
-    		int sig_window = intent.getIntExtra("full_sig_window", 10);
-    		int sig_window_short = intent.getIntExtra("short_sig_window", 5);
-    		float similarity_threshold = intent.getFloatExtra("similarity_threshold", (float) 0.6);
+    		long scandelay_threshold = Long.parseLong(extras.getString("scandelay_threshold", "2000"));
+    		int windows_departure = Integer.parseInt(extras.getString("windows_departure", "5"));
+    		int windows_arrival = Integer.parseInt(extras.getString("windows_arrival", "2"));
+    		int minutes_usertime = Integer.parseInt(extras.getString("minutes_beyond_usertime", "15"));
+    		int minutes_return = Integer.parseInt(extras.getString("minutes_beyond_return", "12"));
+    		int sig_window = Integer.parseInt(extras.getString("full_sig_window", "10"));
+    		int sig_window_short = Integer.parseInt(extras.getString("short_sig_window", "5"));
+    		float similarity_threshold = Float.parseFloat(extras.getString("similarity_threshold", "0.6"));
     		
     		prefs.saveDataVersion(data_version);
     		prefs.saveWindowSize(window_size);

@@ -96,13 +96,15 @@ public class GetCookieIntentService extends IntentService {
 		
 		for(Cookie cookie:cookiestore.getCookies()){
 			// Only the first SACSID cookie is stored. Every field is kept as a string, with the
-			// expiry as epoch milliseconds, which HttpSetup.getCookie parses back.
+			// expiry as epoch milliseconds, which HttpSetup.getCookie parses back. A session cookie
+			// has no expiry, and none is stored.
 			if(cookie.getName().equals(AUTH_COOKIE)){
 				cookiemap.put("cookie_name", cookie.getName());
 				cookiemap.put("cookie_domain", cookie.getDomain());
 				cookiemap.put("cookie_path", cookie.getPath());
 				cookiemap.put("cookie_value", cookie.getValue());
-				cookiemap.put("cookie_expiry", String.valueOf(cookie.getExpiryDate().getTime()));
+				if (cookie.getExpiryDate() != null)
+					cookiemap.put("cookie_expiry", String.valueOf(cookie.getExpiryDate().getTime()));
 				cookiemap.put("cookie_version", String.valueOf(cookie.getVersion()));
 				b = prefs.saveCookie(cookiemap);
 				return b;
@@ -147,6 +149,7 @@ public class GetCookieIntentService extends IntentService {
 			e.printStackTrace();
 		} finally {
 			http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
+			http_client.getConnectionManager().shutdown();
 		}
 		return false;
 	}

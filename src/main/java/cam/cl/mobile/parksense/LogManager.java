@@ -153,7 +153,7 @@ public class LogManager {
     
     /**
      * Opens in append mode so earlier data is kept. It writes a line break and then a "<millis>
-     * Resuming log" marker, so the gap in recording can be seen in the file.
+     * Resuming log" marker on a line of its own, so the gap in recording can be seen in the file.
      */
     public void resumeWifiLog(long suffix) throws IOException {
     	String filename =  WIFI_LOG_PREFIX + "-" + suffix;
@@ -161,6 +161,7 @@ public class LogManager {
     	wifiwriter = new BufferedWriter( new FileWriter(wifilog, true) );
     	wifiwriter.newLine();
     	wifiwriter.write(System.currentTimeMillis()+" Resuming log");
+    	wifiwriter.newLine();
     }
     
     public void logwifiScan(List<ScanResult> scans) throws IOException {
@@ -192,6 +193,7 @@ public class LogManager {
     	gpswriter = new BufferedWriter(new FileWriter(gpslog, true));
     	gpswriter.newLine();
     	gpswriter.write(System.currentTimeMillis() + " Resuming log");
+    	gpswriter.newLine();
     }
     
     public void logGPSLocation(Location location) throws IOException {
@@ -216,6 +218,7 @@ public class LogManager {
     	accelwriter = new BufferedWriter(new FileWriter( accellog, true ));
     	accelwriter.newLine();
     	accelwriter.write(System.currentTimeMillis() + " Resuming log");
+    	accelwriter.newLine();
     }
     
     /**
@@ -243,6 +246,7 @@ public class LogManager {
     	magnwriter = new BufferedWriter(new FileWriter( magnlog, true ));
     	magnwriter.newLine();
     	magnwriter.write(System.currentTimeMillis() + " Resuming log");
+    	magnwriter.newLine();
     }
     
     public void logMagnetic(Long nanotimestamp, float[] values) throws IOException {
@@ -266,6 +270,7 @@ public class LogManager {
     	gyrowriter = new BufferedWriter(new FileWriter( gyrolog, true ));
     	gyrowriter.newLine();
     	gyrowriter.write(System.currentTimeMillis() + " Resuming log");
+    	gyrowriter.newLine();
     }
     
     public void logGyroscope(Long nanotimestamp, float[] values) throws IOException {

@@ -110,7 +110,8 @@ public class LoggerService extends Service {
 			// was killed, so timing is measured from the original starttime.
 			if (flags == 1) {// user app got killed
 				long currentTime = System.currentTimeMillis();
-				// If the session end passed while the process was dead, nothing is resumed.
+				// If the session end passed while the process was dead, nothing is resumed and the
+				// session is finished now.
 				if (currentTime < starttime + stopDelay) {
 					startWifiScans(row, suffix, scantime, true);
 					delayedfinish = new DelayedFinish();
@@ -126,6 +127,7 @@ public class LoggerService extends Service {
 						waiting_return = true;
 					}
 				} else {
+					new DelayedFinish().run();
 					stopSelf(service_startId);
 				}
 			} else {

@@ -130,6 +130,10 @@ public class UIActivity extends SActivity{
 	public void onDestroy(){
 		super.onDestroy();
 		unregisterReceiver(session_receiver);
+		if (logger_connected == true){
+			unbindService(loggerservice_connection);
+			logger_connected = false;
+		}
 	}
 	
 	@Override

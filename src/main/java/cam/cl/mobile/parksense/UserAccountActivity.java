@@ -165,6 +165,7 @@ public class UserAccountActivity extends SActivity{
 
         			finish();
         		}
+        		return;
 			} catch (OperationCanceledException e) {
 				e.printStackTrace();
 			} catch (AuthenticatorException e) {
@@ -172,6 +173,9 @@ public class UserAccountActivity extends SActivity{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// The token request failed or was cancelled: the caller gets no token
+			setResult(RESULT_CANCELED);
+			finish();
 
 		}
 		

@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -119,13 +120,22 @@ public class ParkingFlowTest extends AppTest {
 	@Test
 	public void parkWithoutAFixOrAnAccessPointSaysSo() throws Exception {
 		deviceReadyToPark(false);
+		// A Wi-Fi-only device, not on Wi-Fi
+		shadowOf((ConnectivityManager) service(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		UIActivity activity = startUI();
 		ParkSectionFragment park = (ParkSectionFragment) activity.fragment;
 		activity.findViewById(R.id.parkbutton).performClick();
 		idleUntil(() -> dialogShowing("cannot determine your location") != null);
 
+		// The radio never answers the scan: the task gives up after a while
 		deviceReadyToPark(true);
 		shadowOf((WifiManager) service(Context.WIFI_SERVICE)).setScanResults(Collections.<android.net.wifi.ScanResult>emptyList());
+		activity.findViewById(R.id.parkbutton).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		idleUntil(() -> park.mytask.getStatus() == AsyncTask.Status.FINISHED);
+		shadowOf(Looper.getMainLooper()).idle();
+		dialogShowing("not suitable for ParkSense").dismiss();
+
 		activity.findViewById(R.id.parkbutton).performClick();
 		// The radio's scans complete and find nothing
 		scanUntil(park.mytask, () -> {
@@ -197,6 +207,7 @@ public class ParkingFlowTest extends AppTest {
 		assertEquals(0, shadowOf((WifiManager) service(Context.WIFI_SERVICE)).getActiveLockCount());
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertFalse(wakeLock.isHeld());
+		assertTrue(shadowOf((LocationManager) service(Context.LOCATION_SERVICE)).getLocationUpdatePendingIntents().isEmpty());
 		assertTrue(activity.isFinishing());
 	}
 }

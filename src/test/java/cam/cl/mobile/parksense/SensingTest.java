@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -57,8 +59,9 @@ public class SensingTest extends AppTest {
 		shadowOf(wifi).idle();
 	}
 
-	private static long lines(File file, String text) throws Exception {
-		return Files.readAllLines(file.toPath()).stream().filter(line -> line.contains(text)).count();
+	/** The lines of the file that match the pattern whole. */
+	private static long lines(File file, String pattern) throws Exception {
+		return Files.readAllLines(file.toPath()).stream().filter(line -> line.matches(pattern)).count();
 	}
 
 	@Test
@@ -83,7 +86,7 @@ public class SensingTest extends AppTest {
 
 		logger.onDestroy();
 		wifiLooper.getThread().join(5000);
-		assertEquals(35, lines(log("wireless", session), "Scan at"));
+		assertEquals(35, lines(log("wireless", session), "Scan at \\d+"));
 	}
 
 	@Test
@@ -166,10 +169,17 @@ public class SensingTest extends AppTest {
 		logs.closewifiLog();
 		// The user had come back to the car before the process was killed
 		new SavedPreferences(app).setAllSensors(true);
+		shadowOf((WifiManager) service(Context.WIFI_SERVICE)).setScanResults(scan(PARKED));
 		LoggerService logger = startLogger(loggerIntent(session), 1);
 		Looper wifiLooper = looperOf("WiFi_Thread");
 		Looper gpsLooper = looperOf("GPS_Thread");
 		shadowOf(wifiLooper).idle();
+		shadowOf(gpsLooper).idle();
+		// A scan and a fix after the resume
+		scanOnce(wifiLooper);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) service(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(gpsLooper).idle();
 
 		// 45 minutes in all, 10 of them gone
@@ -181,11 +191,16 @@ public class SensingTest extends AppTest {
 		logger.onDestroy();
 		wifiLooper.getThread().join(5000);
 		gpsLooper.getThread().join(5000);
-		assertEquals(1, lines(log("wireless", session), "Resuming log"));
-		assertEquals(1, lines(log("gps", session), "Resuming log"));
+		assertEquals(1, lines(log("wireless", session), "\\d+ Resuming log"));
+		assertEquals(1, lines(log("gps", session), "\\d+ Resuming log"));
+		assertEquals(1, lines(log("gps", session), "\\d+ \\d+ 0\\.0 0\\.0 0\\.0 0\\.0"));
 
-		session.setStarttime(System.currentTimeMillis() - 2 * 3600000);
-		LoggerService late = startLogger(loggerIntent(session), 1);
+		// Redelivered after the session's end: it is finished then
+		ParkingSession over = storeSession(ParkingSession.STATUS_RUNNING, PARKED);
+		over.setStarttime(System.currentTimeMillis() - 2 * 3600000);
+		LoggerService late = startLogger(loggerIntent(over), 1);
 		assertTrue(shadowOf(late).isStoppedBySelf());
+		assertEquals(ParkingSession.STATUS_FINISHED, readSession(over.getRowid()).getStatus());
+		assertTrue(readSession(over.getRowid()).getEndtime() > 0);
 	}
 }

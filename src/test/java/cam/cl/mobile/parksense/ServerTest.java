@@ -26,7 +26,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -112,7 +115,27 @@ public class ServerTest extends AppTest {
 	}
 
 	@Test
-	public void noAccountSaysSoAndNoRedirectGivesNoCookie() throws Exception {
+	public void signInEndsCancelledWithoutAChosenAccountOrAToken() throws Exception {
+		// Accounts the device has no authenticator for
+		shadowOf(AccountManager.get(app)).addAccount(new Account("driver@example.com", "com.google"));
+		shadowOf(AccountManager.get(app)).addAccount(new Account("other@example.com", "com.google"));
+		UserAccountActivity signIn = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+		Activity chooser = answer(signIn);
+		withText(dialogShowing("Please select an account").getWindow().getDecorView(), "Okay").get(0).performClick();
+		handBack(signIn, chooser);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
+		assertTrue(signIn.isFinishing());
+
+		// The account manager fails to give a token
+		new SavedPreferences(app).saveUserAccount("driver@example.com");
+		new SavedPreferences(app).saveAuthToken("token-of-driver@example.com");
+		UserAccountActivity again = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+		idleUntil(() -> again.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+	}
+
+	@Test
+	public void noAccountSaysSoNoRedirectGivesNoCookieAndASessionCookieIsKept() throws Exception {
 		onDevice();
 		UserAccountActivity signIn = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
 		View okay = withText(dialogShowing("Please configure a Google account").getWindow().getDecorView(), "Okay").get(0);
@@ -124,6 +147,13 @@ public class ServerTest extends AppTest {
 		runService(new Intent(app, GetCookieIntentService.class));
 		assertTrue(cookieResponse(false));
 		assertNull(new SavedPreferences(app).getCookie());
+
+		// A cookie without an expiry date lasts the session
+		BasicCookieStore store = new BasicCookieStore();
+		store.addCookie(new BasicClientCookie("SACSID", "session"));
+		assertTrue(Robolectric.buildService(GetCookieIntentService.class).create().get().saveCookie(store));
+		assertEquals("session", new SavedPreferences(app).getCookie().get("cookie_value"));
+		assertNull(new SavedPreferences(app).getCookie().get("cookie_expiry"));
 	}
 
 	private File logFile(String prefix, ParkingSession session, String text) throws Exception {
@@ -213,8 +243,7 @@ public class ServerTest extends AppTest {
 		EntityUtils.consume(api.postSessionData(session, new ParkingLocation(true, 51.5, -0.12, 8, 1234L), signature).getEntity());
 
 		assertEquals(server.sessions.size(), api.getSessionCount());
-		// getSessions reads the stored sessions as a JSON array itself
-		assertEquals(200, api.getSessions().getStatusLine().getStatusCode());
+		assertEquals(server.sessions.size(), new JSONArray(EntityUtils.toString(api.getSessions().getEntity())).length());
 		ArrayList<ParkingLocation> locations = api.getLocations();
 		assertEquals(server.locations.size(), locations.size());
 		ParkingLocation last = locations.get(locations.size() - 1);

@@ -108,18 +108,30 @@ public class TabsAndPushTest extends AppTest {
 		assertEquals(2, parkings.clusteredList.get(0).size());
 		assertEquals(1, parkings.singleList.size());
 
-		tap(map, parkings, parkings.singleList.get(0));
+		tap(map, parkings, parkings.singleList.get(0), 0);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("\n\u00A32.5"));
-		tap(map, parkings, parkings.clusteredList.get(0).get(0));
+		tap(map, parkings, parkings.clusteredList.get(0).get(0), 0);
 		assertEquals("2 parking sessions\n\u00A32.5 \u00A32.5 ", ShadowToast.getTextOfLatestToast());
+
+		// A tap on the right edge of the drawn car icon takes it too
+		Bitmap layer = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		Point origin = map.getProjection().fromMapPixels(0, 0, null);
+		Canvas canvas = new Canvas(layer);
+		canvas.translate(-origin.x, -origin.y);
+		parkings.draw(canvas, map, false);
+		Point point = map.getProjection().toPixels(parkings.singleList.get(0).getPoint(), null);
+		int right = 40;
+		while (Color.alpha(layer.getPixel(point.x - origin.x + right, point.y - origin.y + 5)) == 0)
+			right--;
+		tap(map, parkings, parkings.singleList.get(0), right);
 	}
 
-	/** Taps just below the item's point, on its marker. */
-	private static void tap(MapView map, ClustererOverlay overlay, OverlayItem item) {
+	/** Taps just below the item's point and dx to its right, on its marker. */
+	private static void tap(MapView map, ClustererOverlay overlay, OverlayItem item, int dx) {
 		Point point = map.getProjection().toPixels(item.getPoint(), null);
 		Point origin = map.getProjection().fromMapPixels(0, 0, null);
 		long now = SystemClock.uptimeMillis();
-		MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x - origin.x, point.y - origin.y + 5, 0);
+		MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x - origin.x + dx, point.y - origin.y + 5, 0);
 		assertTrue(overlay.onSingleTapUp(up, map));
 	}
 
@@ -155,7 +167,8 @@ public class TabsAndPushTest extends AppTest {
 	public void newSensingParametersAreSavedWithDefaultsForTheOthers() throws Exception {
 		SavedPreferences prefs = new SavedPreferences(app);
 		prefs.saveSimilarityThreshold(0.8f);
-		push(new Intent().putExtra("data_version", 3).putExtra("window_size", 7).putExtra("scandelay_threshold", 3000L));
+		// The push service hands every value over as a string
+		push(new Intent().putExtra("data_version", "3").putExtra("window_size", "7").putExtra("scandelay_threshold", "3000"));
 		assertEquals(3, prefs.getDataVersion());
 		assertEquals(7, prefs.getWindowSize());
 		assertEquals(3000L, prefs.getScandelayThreshold());
