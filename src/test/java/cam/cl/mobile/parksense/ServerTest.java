@@ -127,8 +127,9 @@ public class ServerTest extends AppTest {
 		assertTrue(signIn.isFinishing());
 
 		// The account manager fails to give a token
-		new SavedPreferences(app).saveUserAccount("driver@example.com");
-		new SavedPreferences(app).saveAuthToken("token-of-driver@example.com");
+		SavedPreferences prefs = new SavedPreferences(app);
+		prefs.saveUserAccount("driver@example.com");
+		prefs.saveAuthToken("token-of-driver@example.com");
 		UserAccountActivity again = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
 		idleUntil(() -> again.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
