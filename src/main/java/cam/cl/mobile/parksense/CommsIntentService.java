@@ -55,13 +55,13 @@ public class CommsIntentService extends IntentService {
         	sendGcmId(api);
         	// Upload the seesion and update its status
         	for(Long id : sessionRows){
-        		// A session is marked with status 3 only when every log file and its session data
+        		// A session is marked uploaded only when every log file and its session data
         		// were answered with 200. Otherwise it keeps its status and is picked up again on
         		// a later run.
         		boolean done = uploadSession(id, mystorage, api);
         		if(done){
         			mystorage.open();
-        			mystorage.putSessionStatus(id, 3);
+        			mystorage.putSessionStatus(id, ParkingSession.STATUS_UPLOADED);
         	        mystorage.close();
         		}
         	}

@@ -149,8 +149,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	     notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(msg).setContentIntent(contentIntent).build();
 
 	     // A fixed ID makes each new user message replace the previous one instead of stacking.
-	     final int SIMPLE_NOTFICATION_ID = 6;
-	     mNotificationManager.notify(SIMPLE_NOTFICATION_ID, notification);
+	     mNotificationManager.notify(DefaultValues.GCM_NOTIFICATION, notification);
 	}
 	
 	
@@ -176,10 +175,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	    notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(msg).setContentIntent(contentIntent).build();
 
-	    // ID 7 differs from the user-message ID 6, so an update notice and a user message can be
+	    // Its ID differs from the user message's, so an update notice and a user message can be
 	    // shown at the same time.
-	    final int SIMPLE_NOTFICATION_ID = 7;
-	    mNotificationManager.notify(SIMPLE_NOTFICATION_ID, notification);
+	    mNotificationManager.notify(DefaultValues.UPDATE_NOTIFICATION, notification);
 	}
 	
 }

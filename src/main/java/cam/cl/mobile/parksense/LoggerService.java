@@ -106,9 +106,9 @@ public class LoggerService extends Service {
 			// can run.
 			session_row = row;
 			session_suffix = suffix;
-			// Flag value 1 is START_FLAG_REDELIVERY: the intent is redelivered after the process
-			// was killed, so timing is measured from the original starttime.
-			if (flags == 1) {// user app got killed
+			// A redelivered intent means the process was killed, so timing is measured from the
+			// original starttime.
+			if (flags == START_FLAG_REDELIVERY) {// user app got killed
 				long currentTime = System.currentTimeMillis();
 				// If the session end passed while the process was dead, nothing is resumed and the
 				// session is finished now.
@@ -140,8 +140,8 @@ public class LoggerService extends Service {
 			stopSelf(service_startId);
 		}
 
-		// Makes the system restart the service with the same intent after a kill, which the flags
-		// == 1 branch handles.
+		// Makes the system restart the service with the same intent after a kill, which the
+		// START_FLAG_REDELIVERY branch handles.
 		return START_REDELIVER_INTENT;
 	}
 
@@ -150,7 +150,7 @@ public class LoggerService extends Service {
 		super.onDestroy();
 		stopWifiScans();
 		stopGPSUpdates();
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(DefaultValues.LOGGER_SERVICE_NOTIFICATION);
 		// Scans and GPS are told to stop before their threads quit. quitSafely lets those stop
 		// messages run first, so the logs are closed and flushed.
 		wifiThread.quitSafely();
@@ -173,7 +173,7 @@ public class LoggerService extends Service {
 		if (!wifiLock.isHeld())
 			return; // scans were never started
 		Message msg = Message.obtain();
-		msg.what = 2;
+		msg.what = ScanHandler.SCAN_STOP;
 		unregisterReceiver(scanReceiver);
 		wifiHandler.sendMessage(msg);
 		wifiLock.release();
@@ -181,7 +181,7 @@ public class LoggerService extends Service {
 	}
 
 	/**
-	 * Locks are acquired and the receiver registered before message 1 is sent. The receiver runs
+	 * Locks are acquired and the receiver registered before SCAN_START is sent. The receiver runs
 	 * on the wifiHandler thread. Each call must be matched by stopWifiScans to release both locks.
 	 */
 	public void startWifiScans(Long sessionrow, Long suffix, Long scantime, boolean resume) {
@@ -194,19 +194,19 @@ public class LoggerService extends Service {
 		data.putLong("scantime", scantime);
 		if (resume)
 			data.putBoolean("resume", true);
-		msg.what = 1; // startscan message
+		msg.what = ScanHandler.SCAN_START;
 		msg.setData(data);
 		registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), null, wifiHandler);
 		wifiHandler.sendMessage(msg);
 	}
 
 	/**
-	 * Message 10 starts GPS updates and message 11 stops them. The suffix is read from
+	 * GPS_START starts GPS updates and GPS_STOP stops them. The suffix is read from
 	 * session_suffix.
 	 */
 	public void startGPSUpdates(boolean resume) {
 		Message gpsmsg = Message.obtain();
-		gpsmsg.what = 10;
+		gpsmsg.what = GPSHandler.GPS_START;
 		Bundle data = new Bundle();
 		data.putLong("suffix", session_suffix);
 		if (resume)
@@ -217,7 +217,7 @@ public class LoggerService extends Service {
 	}
 
 	public void stopGPSUpdates() {
-		gpsHandler.sendEmptyMessage(11);
+		gpsHandler.sendEmptyMessage(GPSHandler.GPS_STOP);
 	}
 
 	public void enableConnectionWatcher() {
@@ -228,7 +228,7 @@ public class LoggerService extends Service {
 	}
 
 	/**
-	 * Notification id 1 puts the service in the foreground; onDestroy cancels the same id. It is
+	 * LOGGER_SERVICE_NOTIFICATION puts the service in the foreground; onDestroy cancels the same id. It is
 	 * ongoing and cannot be cleared by the user.
 	 */
 	@SuppressWarnings("deprecation")
@@ -257,7 +257,7 @@ public class LoggerService extends Service {
 		// Pass the Notification to the NotificationManager:
 		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
-		startForeground(1, notification);
+		startForeground(DefaultValues.LOGGER_SERVICE_NOTIFICATION, notification);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class LoggerService extends Service {
 	}
 
 	/**
-	 * Marks the session finished (status 1) with its end time, stops the service and broadcasts
+	 * Marks the session finished with its end time, stops the service and broadcasts
 	 * SESSION_FINISH_ACTION.
 	 */
 	class DelayedFinish implements Runnable {
@@ -304,9 +304,7 @@ public class LoggerService extends Service {
 		public void run() {
 			LocalStorage storage = LocalStorage.getInstance(getApplicationContext());
 			storage.open();
-			storage.putSessionStatus(session_row, 1);// status
-																		// :
-																		// finished
+			storage.putSessionStatus(session_row, ParkingSession.STATUS_FINISHED);
 			storage.putSessionFinishTime(session_row, System.currentTimeMillis());// endtime
 			storage.close();
 
@@ -327,7 +325,7 @@ public class LoggerService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case RETURN_TO_CAR_MESSAGE:
-				setAlertNotification("About to unpark?", "Please click UnPark button if you are unparking.", 8);
+				setAlertNotification("About to unpark?", "Please click UnPark button if you are unparking.", DefaultValues.ASK_LEAVING_NOTIFICATION);
 				break;
 			case USER_UNPARK_MESSAGE:
 				// waiting_return lets only the first unpark act. It replaces the paid-time timer

@@ -231,7 +231,7 @@ public class ScanHandler extends Handler {
 						if (startgps) {
 							// GPS lock should start now, signaling to the parking service
 							mystate.stopMachine();
-							servicehandler.sendEmptyMessage(15);
+							servicehandler.sendEmptyMessage(LoggerService.RETURN_TO_CAR_MESSAGE);
 						}
 						
 						// Move on to next window

@@ -215,11 +215,11 @@ public class SendDataService extends Service {
 		// With request code 0 and flags 0, an existing matching PendingIntent is reused as it is.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-		// The fixed id 4 below makes a repeated call replace the shown notification rather than
+		// The fixed id below makes a repeated call replace the shown notification rather than
 		// add another.
 		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 		// pass notification to notifiation manager
-		mNotificationManager.notify(4, notification);
+		mNotificationManager.notify(DefaultValues.CONFIGURE_ACCOUNT_NOTIFICATION, notification);
 	}
 }

@@ -170,7 +170,7 @@ public class UIActivity extends SActivity{
 	protected void doUnpark(){
 		if (logger_connected == true){
 			// Ask the LoggerService to stop
-			Message message = Message.obtain(null, 16);
+			Message message = Message.obtain(null, LoggerService.USER_UNPARK_MESSAGE);
 			try {
 				loggerservice_messenger.send(message);
 			} catch (RemoteException e) {
