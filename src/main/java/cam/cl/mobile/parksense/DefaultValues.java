@@ -21,11 +21,11 @@ public class DefaultValues {
 	 */
 	protected static final int WINDOWS_MATCH_DEPARTURE = 5;
 	//	Threshold to consider a running average to be reach and so consider an AP present
-	protected static final float BRR_THRESHOLD = (float) 0.4; 
+	protected static final float BRR_THRESHOLD = 0.4f; 
 	//	Threshold to consider similar/dissimilar signatures
-	protected static final float SIMILARITY_THRESHOLD = (float) 0.6; 	
+	protected static final float SIMILARITY_THRESHOLD = 0.6f; 	
 	// In case the norm of the accelerometer measurements exceeds this value give an update of the user's location
-	protected static final float NORM_THRESHOLD = (float) 3.0;	
+	protected static final float NORM_THRESHOLD = 3.0f;	
 	// Threshold in milliseconds to switch to 2" scan window
 	protected static final long SCANDELAY_THRESHOLD = 2000L;
 	// number of minutes after last match event that user is reminded of the return in car

@@ -81,17 +81,17 @@ public class GCMIntentService extends GCMBaseIntentService {
     		SavedPreferences prefs = new SavedPreferences(this);
     		// The push service delivers every value as a string
     		Bundle extras = intent.getExtras();
-    		int data_version = Integer.parseInt(extras.getString("data_version", "2"));
-    		int window_size = Integer.parseInt(extras.getString("window_size", "5"));
+    		int data_version = Integer.parseInt(extras.getString("data_version", String.valueOf(DefaultValues.DATA_VERSION)));
+    		int window_size = Integer.parseInt(extras.getString("window_size", String.valueOf(DefaultValues.WINDOW_SIZE)));
     		// This one is read and saved as a long, unlike the int parameters around it.
-    		long scandelay_threshold = Long.parseLong(extras.getString("scandelay_threshold", "2000"));
-    		int windows_departure = Integer.parseInt(extras.getString("windows_departure", "5"));
-    		int windows_arrival = Integer.parseInt(extras.getString("windows_arrival", "2"));
-    		int minutes_usertime = Integer.parseInt(extras.getString("minutes_beyond_usertime", "15"));
-    		int minutes_return = Integer.parseInt(extras.getString("minutes_beyond_return", "12"));
-    		int sig_window = Integer.parseInt(extras.getString("full_sig_window", "10"));
-    		int sig_window_short = Integer.parseInt(extras.getString("short_sig_window", "5"));
-    		float similarity_threshold = Float.parseFloat(extras.getString("similarity_threshold", "0.6"));
+    		long scandelay_threshold = Long.parseLong(extras.getString("scandelay_threshold", String.valueOf(DefaultValues.SCANDELAY_THRESHOLD)));
+    		int windows_departure = Integer.parseInt(extras.getString("windows_departure", String.valueOf(DefaultValues.WINDOWS_MATCH_DEPARTURE)));
+    		int windows_arrival = Integer.parseInt(extras.getString("windows_arrival", String.valueOf(DefaultValues.WINDOWS_MATCH_ARRIVAL)));
+    		int minutes_usertime = Integer.parseInt(extras.getString("minutes_beyond_usertime", String.valueOf(DefaultValues.MINUTES_BEYOND_USERTIME)));
+    		int minutes_return = Integer.parseInt(extras.getString("minutes_beyond_return", String.valueOf(DefaultValues.MINUTES_BEYOND_RETURN)));
+    		int sig_window = Integer.parseInt(extras.getString("full_sig_window", String.valueOf(DefaultValues.FULL_SIGNATURE_WINDOW)));
+    		int sig_window_short = Integer.parseInt(extras.getString("short_sig_window", String.valueOf(DefaultValues.SHORT_SIGNATURE_WINDOW)));
+    		float similarity_threshold = Float.parseFloat(extras.getString("similarity_threshold", String.valueOf(DefaultValues.SIMILARITY_THRESHOLD)));
     		
     		prefs.saveDataVersion(data_version);
     		prefs.saveWindowSize(window_size);

@@ -304,7 +304,7 @@ public class SavedPreferences {
      */  	    	
 	public int getDataVersion() {
 		// Returns 2 until a version is saved.
-		return prefs.getInt(DATA_VERSION, 2);
+		return prefs.getInt(DATA_VERSION, DefaultValues.DATA_VERSION);
 	}
 	
 	/**
@@ -325,7 +325,7 @@ public class SavedPreferences {
      */  	    	
 	public int getWindowSize() {
 		// Returns 5 until saved. ScanHandler reads this only when it is constructed.
-		return prefs.getInt(WINDOW_SIZE, 5);
+		return prefs.getInt(WINDOW_SIZE, DefaultValues.WINDOW_SIZE);
 	}
 	
 	/**
@@ -347,7 +347,7 @@ public class SavedPreferences {
 	public long getScandelayThreshold() {
 		// Returns 2000 until saved. ScanHandler uses it as the smallest delay, in milliseconds,
 		// between scan requests.
-		return prefs.getLong(SCANDELAY_THRESHOLD, 2000);
+		return prefs.getLong(SCANDELAY_THRESHOLD, DefaultValues.SCANDELAY_THRESHOLD);
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public class SavedPreferences {
      */  	    		
 	public int getDepartureWindows() {
 		// Returns 5 until saved.
-		return prefs.getInt(WINDOWS_MATCH_DEPARTURE, 5);
+		return prefs.getInt(WINDOWS_MATCH_DEPARTURE, DefaultValues.WINDOWS_MATCH_DEPARTURE);
 	}
 	
 	/**
@@ -389,7 +389,7 @@ public class SavedPreferences {
      */  	    			
 	public int getArrivalWindows() {
 		// Returns 2 until saved.
-		return prefs.getInt(WINDOWS_MATCH_ARRIVAL, 2);
+		return prefs.getInt(WINDOWS_MATCH_ARRIVAL, DefaultValues.WINDOWS_MATCH_ARRIVAL);
 	}
 	
 	/**
@@ -412,7 +412,7 @@ public class SavedPreferences {
      */  	    				
 	public float getNormThreshold() {
 		// Returns 3 until saved.
-		return prefs.getFloat(NORM_THRESHOLD, 3);
+		return prefs.getFloat(NORM_THRESHOLD, DefaultValues.NORM_THRESHOLD);
 	}
 	
 	/**
@@ -437,7 +437,7 @@ public class SavedPreferences {
      */  	    				
 	public float getBrrThreshold() {
 		// Returns 0.4 until saved.
-		return prefs.getFloat(BRR_THRESHOLD, 0.4f);
+		return prefs.getFloat(BRR_THRESHOLD, DefaultValues.BRR_THRESHOLD);
 	}
 	
 	/**
@@ -462,7 +462,7 @@ public class SavedPreferences {
      */  	    				
 	public int getMinutesBeyondUsertime() {
 		// Returns 15 until saved.
-		return prefs.getInt(MINUTES_BEYOND_USERTIME, 15);
+		return prefs.getInt(MINUTES_BEYOND_USERTIME, DefaultValues.MINUTES_BEYOND_USERTIME);
 	}
 	
 	/**
@@ -487,7 +487,7 @@ public class SavedPreferences {
      */  	    				
 	public int getMinutesBeyondReturn() {
 		// Returns 12 until saved.
-		return prefs.getInt(MINUTES_BEYOND_RETURN, 12);
+		return prefs.getInt(MINUTES_BEYOND_RETURN, DefaultValues.MINUTES_BEYOND_RETURN);
 	}
 	
 	/**
@@ -511,7 +511,7 @@ public class SavedPreferences {
 	 */
 	public int getSignatureWindow() {
 		// Returns 10 until saved.
-		return prefs.getInt(FULL_SIGNATURE_WINDOW, 10);
+		return prefs.getInt(FULL_SIGNATURE_WINDOW, DefaultValues.FULL_SIGNATURE_WINDOW);
 	}
 
 	/**
@@ -532,7 +532,7 @@ public class SavedPreferences {
 	 */
 	public int getShortSignatureWindow() {
 		// Returns 5 until saved.
-		return prefs.getInt(SHORT_SIGNATURE_WINDOW, 5);
+		return prefs.getInt(SHORT_SIGNATURE_WINDOW, DefaultValues.SHORT_SIGNATURE_WINDOW);
 	}
 
 	/**
@@ -555,7 +555,7 @@ public class SavedPreferences {
      */
 	public float getSimilarityThreshold() {
 		// Returns 0.6 until saved.
-		return prefs.getFloat(SIMILARITY_THRESHOLD, 0.6f);
+		return prefs.getFloat(SIMILARITY_THRESHOLD, DefaultValues.SIMILARITY_THRESHOLD);
 	}
 
 	/**
