@@ -10,9 +10,7 @@ import android.net.NetworkInfo;
 public class ConnectionWatcher extends BroadcastReceiver{
 	// Helps determine when network coverage is available so that to attempt
     // resending data to the API
-	
-	private static final String LoggerServiceName = "cam.cl.mobile.parksense.LoggerService";
-	    
+
 	/**
 	 * Uploads start only on Wi-Fi, not mobile data, and only while no logging session is running.
 	 */
@@ -35,7 +33,7 @@ public class ConnectionWatcher extends BroadcastReceiver{
     private boolean isLoggerServiceRunning(Context mycontext) {
         ActivityManager manager = (ActivityManager) mycontext.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (LoggerServiceName.equals(service.service.getClassName())) {
+            if (DefaultValues.LoggerServiceName.equals(service.service.getClassName())) {
                 return true;
             }
         }

@@ -26,7 +26,6 @@ import org.apache.http.util.EntityUtils;
 public class GetCookieIntentService extends IntentService {
 	// The system property parksense.auth_host points the sign-in at another host, such as a local stand-in
 	private static final String AUTH_URL = System.getProperty("parksense.auth_host", "https://app-backend.example") + "/_ah/login?continue=http://localhost/&auth=";
-	private static final String AUTH_COOKIE = "SACSID";
 	protected static final String COOKIE_RESPONSE = "GetCookieIntentService_Response";
 	SavedPreferences prefs;
 
@@ -98,7 +97,7 @@ public class GetCookieIntentService extends IntentService {
 			// Only the first SACSID cookie is stored. Every field is kept as a string, with the
 			// expiry as epoch milliseconds, which HttpSetup.getCookie parses back. A session cookie
 			// has no expiry, and none is stored.
-			if(cookie.getName().equals(AUTH_COOKIE)){
+			if(cookie.getName().equals(HttpSetup.COOKIE_NAME)){
 				cookiemap.put("cookie_name", cookie.getName());
 				cookiemap.put("cookie_domain", cookie.getDomain());
 				cookiemap.put("cookie_path", cookie.getPath());
@@ -141,7 +140,7 @@ public class GetCookieIntentService extends IntentService {
 				throw new NoRedirectException();
 			}
 			for (Cookie cookie : cookiestore.getCookies()) {
-				if (cookie.getName().equals(AUTH_COOKIE)) {
+				if (cookie.getName().equals(HttpSetup.COOKIE_NAME)) {
 					return true;
 				}
 			}

@@ -20,7 +20,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 @SuppressWarnings("deprecation")
 public class HttpSetup {
 	/**
-	 * Must match the cookie name that GetCookieIntentService saves.
+	 * The name of the cookie that GetCookieIntentService saves.
 	 */
 	protected static final String COOKIE_NAME = "SACSID";
 

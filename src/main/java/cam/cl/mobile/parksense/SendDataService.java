@@ -160,7 +160,7 @@ public class SendDataService extends Service {
 					// response broadcast cannot be missed.
 					receiver = new CookieReceiver();
 					IntentFilter filter = new IntentFilter();
-					filter.addAction("GetCookieIntentService_Response");
+					filter.addAction(GetCookieIntentService.COOKIE_RESPONSE);
 					registerReceiver(receiver, filter);
 
 					Intent cookieservice = new Intent(getApplicationContext(), GetCookieIntentService.class);

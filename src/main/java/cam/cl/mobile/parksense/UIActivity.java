@@ -182,7 +182,7 @@ public class UIActivity extends SActivity{
 	private boolean isLoggerServiceRunning(){
 		ActivityManager manager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)){
-        	if ("cam.cl.mobile.parksense.LoggerService".equals(service.service.getClassName())){
+        	if (DefaultValues.LoggerServiceName.equals(service.service.getClassName())){
                 return true;
             }
         }
