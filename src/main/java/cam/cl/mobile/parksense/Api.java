@@ -85,8 +85,7 @@ public class Api
 			e.printStackTrace();
 		}
 		post.setEntity(ent);
-		HttpResponse execute = http_client.execute(post, httpcontext);
-		return execute; 
+		return http_client.execute(post, httpcontext);
 	}
 	/**
 	 * The target URL is supplied by the caller. The form field "session" holds {"session":
@@ -111,8 +110,7 @@ public class Api
 			e.printStackTrace();
 		}
 		post.setEntity(ent);
-		HttpResponse execute = http_client.execute(post, httpcontext);
-		return execute; 
+		return http_client.execute(post, httpcontext);
 	}
 	/**
 	 * Sends three form fields, "session", "location" and "signature". Each value is JSON wrapped
@@ -158,8 +156,7 @@ public class Api
 		HttpPost post = new HttpPost(SESSIONDATA_URL);
 
 		post.setEntity(ent);
-		HttpResponse execute = http_client.execute(post, httpcontext);
-		return execute; 
+		return http_client.execute(post, httpcontext);
 	}
 	/**
 	 * Two-step upload: the GET response body is taken as the upload URL, then the file is posted
@@ -183,8 +180,7 @@ public class Api
 		request.setEntity(multipartEntity);
 
 	    // send request and handle response
-	    HttpResponse response = http_client.execute(request,httpcontext);
-		return response;
+	    return http_client.execute(request,httpcontext);
 	}
 	/**
 	 * Same two-step upload as postWifiLog, with the part named "log".
@@ -206,8 +202,7 @@ public class Api
 		request.setEntity(multipartEntity);
 
 	    // send request and handle response
-	    HttpResponse response = http_client.execute(request,httpcontext);
-		return response;
+	    return http_client.execute(request,httpcontext);
 	} 
 	/**
 	 * Returns -1 when the server does not answer 200. A 200 body without "session_count" throws

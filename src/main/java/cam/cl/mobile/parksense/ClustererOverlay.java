@@ -133,9 +133,7 @@ public class ClustererOverlay extends Overlay
 
 		mapView.getProjection().toPixels(point, ptScreenCoord);
 
-		final Paint innerPaint;
-
-		innerPaint = new Paint();
+		final Paint innerPaint = new Paint();
 		innerPaint.setTextAlign(Paint.Align.CENTER);
 		innerPaint.setTextSize(30);
 		innerPaint.setAntiAlias(true);
@@ -158,9 +156,7 @@ public class ClustererOverlay extends Overlay
 
 				mapView.getProjection().toPixels(point, ptScreenCoord);
 
-				final Paint innerPaint;
-
-				innerPaint = new Paint();
+				final Paint innerPaint = new Paint();
 				innerPaint.setTextAlign(Paint.Align.CENTER);
 				innerPaint.setTextSize(30);
 				innerPaint.setAntiAlias(true);
@@ -307,7 +303,7 @@ public class ClustererOverlay extends Overlay
 		final int markerHeight = (int) (marker.getIntrinsicHeight() * mScale);
 
 		final Rect rect = mRect;		
-		rect.set(0, 0, 0 + markerWidth, 0 + markerHeight);
+		rect.set(0, 0, markerWidth, markerHeight);
 
 		// A null hotspot is treated as BOTTOM_CENTER.
 		final OverlayItem.HotspotPlace _hotspot = hotspot == null ? OverlayItem.HotspotPlace.BOTTOM_CENTER : hotspot;

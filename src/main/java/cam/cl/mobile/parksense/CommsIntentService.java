@@ -53,7 +53,7 @@ public class CommsIntentService extends IntentService {
         {
         	// If necessary send GCM information to the API
         	sendGcmId(api);
-        	// Upload the seesion and update its status
+        	// Upload the session and update its status
         	for(Long id : sessionRows){
         		// A session is marked uploaded only when every log file and its session data
         		// were answered with 200. Otherwise it keeps its status and is picked up again on
@@ -134,7 +134,6 @@ public class CommsIntentService extends IntentService {
         // Upload local log files corresponding to the session and store the keys 
         // for these locally.
         ArrayList<File> logfiles = logmanager.getLogFiles(s.getSuffix());
-        boolean ok; 
         for(File f : logfiles){
         	HttpResponse fileResponse = myapi.postLog(f);
             if (fileResponse.getStatusLine().getStatusCode() == 200){
@@ -164,8 +163,7 @@ public class CommsIntentService extends IntentService {
             }
             else{
             	// Error occurred - stop the process for now and retry later
-            	ok = false;
-            	return ok;
+            	return false;
             }
         }
         
@@ -178,9 +176,7 @@ public class CommsIntentService extends IntentService {
         	// Remote storing successful - free local storage
             logmanager.deleteLogFiles(s.getSuffix());
         }
-        ok = (sessionResponse.getStatusLine().getStatusCode() == 200);
-        
-        return ok;
+        return sessionResponse.getStatusLine().getStatusCode() == 200;
     }
     
 }

@@ -174,7 +174,7 @@ public class FingerprintTask extends AsyncTask<Void, Integer, Integer> {
 				// Runs after both a full and a cancelled loop, so the scan receiver never outlives
 				// the loop.
 				cleanUp();
-				if(uninterrupted == true){
+				if(uninterrupted){
 					// A scan that timed out leaves too few scans for a signature
 					if(apMap.isEmpty() || progress < NUMBER_OF_SCANS){
 						return NO_ACCESS_POINTS;

@@ -64,19 +64,15 @@ public class GPSHandler extends Handler {
 		String appname = this.context.getString(R.string.app_name);
 		this.logger = LogManager.getInstance(appname);
 		// Get the time of the activity
-		Long suffix;
 		// The suffix names this activity's log files. When it is missing the default -1 applies,
 		// and because only a positive suffix passes the check, nothing is registered.
-		suffix = msg.getData().getLong("suffix", -1);
+		Long suffix = msg.getData().getLong("suffix", -1);
 		try {
 			if(suffix > 0){
-				boolean resume = false;
 				// Only the presence of "resume" matters, not its value. Resuming calls the resume*
 				// log methods, otherwise new logs are created.
-				if (msg.getData().containsKey("resume")){
-					resume = true;
-				}
-				if (resume==true) {
+				boolean resume = msg.getData().containsKey("resume");
+				if (resume) {
 					logger.resumeGPSLog(suffix);
 					logger.resumeAccelLog(suffix);
 				}else {
@@ -104,7 +100,7 @@ public class GPSHandler extends Handler {
 
 				if (magnetometer != null){
 					// Start listening to MAGNETIC updates
-					if (resume==true) {
+					if (resume) {
 						logger.resumeMagLog(suffix);
 					}else {
 						logger.createMagLog(suffix);
@@ -115,7 +111,7 @@ public class GPSHandler extends Handler {
 				
 				if (gyroscope != null){
 					// Start listening to GYRO updates
-					if (resume==true) {
+					if (resume) {
 						logger.resumeGyroLog(suffix);
 					}else {
 						logger.createGyroLog(suffix);

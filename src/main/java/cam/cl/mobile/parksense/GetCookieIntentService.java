@@ -54,7 +54,6 @@ public class GetCookieIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String token = prefs.getAuthToken();
-		prefs.getUserAccount();
 		CookieStore cookiestore = new BasicCookieStore();
 		boolean success;
 		try {
@@ -62,7 +61,7 @@ public class GetCookieIntentService extends IntentService {
 			// "invalidate"=true means a 302 came back without SACSID, or an IOException occurred.
 			// "cookie"=false means a protocol error or a status other than 302.
 			success = getCookie(cookiestore, token);
-			if (success==true){
+			if (success){
 				saveCookie(cookiestore);
 				Intent retintent = new Intent();
 				retintent.putExtra("cookie", true);
@@ -89,9 +88,7 @@ public class GetCookieIntentService extends IntentService {
 	 * @param cookiestore
 	 */
 	protected Boolean saveCookie(CookieStore cookiestore){
-		HashMap<String, String> cookiemap;
-		cookiemap = new HashMap<String, String>();
-		Boolean b;
+		HashMap<String, String> cookiemap = new HashMap<String, String>();
 		
 		for(Cookie cookie:cookiestore.getCookies()){
 			// Only the first SACSID cookie is stored. Every field is kept as a string, with the
@@ -105,13 +102,11 @@ public class GetCookieIntentService extends IntentService {
 				if (cookie.getExpiryDate() != null)
 					cookiemap.put("cookie_expiry", String.valueOf(cookie.getExpiryDate().getTime()));
 				cookiemap.put("cookie_version", String.valueOf(cookie.getVersion()));
-				b = prefs.saveCookie(cookiemap);
-				return b;
+				return prefs.saveCookie(cookiemap);
 			}
 		}
 		// Returns false when the store holds no SACSID cookie. Nothing is saved in that case.
-		b = false;
-		return b;
+		return false;
 	}
 
 	
@@ -123,10 +118,8 @@ public class GetCookieIntentService extends IntentService {
 	 * @throws ClientProtocolException
 	 */
 	protected Boolean getCookie(CookieStore cookiestore, String auth_token) throws NoRedirectException, ClientProtocolException {
-		DefaultHttpClient http_client;
-		http_client = new DefaultHttpClient();
-		HttpContext http_context;
-		http_context = new BasicHttpContext();
+		DefaultHttpClient http_client = new DefaultHttpClient();
+		HttpContext http_context = new BasicHttpContext();
 		http_context.setAttribute(ClientContext.COOKIE_STORE, cookiestore);
 		try {
 			// To get the cookie back, we need to disable automatic redirects

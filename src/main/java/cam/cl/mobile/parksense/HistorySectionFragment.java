@@ -15,7 +15,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
@@ -36,8 +35,7 @@ public class HistorySectionFragment extends SFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View historyview;
-		historyview = inflater.inflate(R.layout.page_history, container, false);
+		View historyview = inflater.inflate(R.layout.page_history, container, false);
 		
 		// Retrieve the list of locations
 		Bundle args = getArguments();
@@ -149,7 +147,6 @@ public class HistorySectionFragment extends SFragment {
 	}
 	
 	public void setParkingsOverlay(MapView mymap) {
-		new DefaultResourceProxyImpl(getActivity());
 		ClustererOverlay mMyLocationOverlay = new ClustererOverlay(getActivity(), items);
         mymap.getOverlays().add(mMyLocationOverlay);
 	}

@@ -109,10 +109,8 @@ public class LocalStorage {
      * Gives the session a new random suffix before inserting it, and returns the new row id or -1.
      */
     public long createSession(ParkingSession session) {
-    	long suffix;
     	Random rand = new Random();
-    	suffix = rand.nextLong();
-    	suffix = Math.abs(suffix);
+    	long suffix = Math.abs(rand.nextLong());
     	session.setSuffix(suffix);
     	
     	ContentValues values = new ContentValues();
@@ -208,8 +206,7 @@ public class LocalStorage {
 		    		// end and return may be NULL. In that case the setters are not called and the
 		    		// session keeps whatever default it was constructed with.
 		    		if(!cursor.isNull(cursor.getColumnIndexOrThrow("end"))) {
-			    		int column = cursor.getColumnIndexOrThrow("end");
-			    		p.setEndtime(cursor.getLong(column));
+			    		p.setEndtime(cursor.getLong(cursor.getColumnIndexOrThrow("end")));
 		    		}
 		    		if(!cursor.isNull(cursor.getColumnIndexOrThrow("return"))) {
 		    			p.setReturntime(cursor.getLong(cursor.getColumnIndexOrThrow("return")));
@@ -289,7 +286,7 @@ public class LocalStorage {
 	    	cursor.moveToFirst();
     		try {
 	    		int val = cursor.getInt(cursor.getColumnIndexOrThrow("actual"));
-	    		l.setActual(((val==1) ? true:false));
+	    		l.setActual(val == 1);
 	    		l.setLatitude(cursor.getDouble(cursor.getColumnIndexOrThrow("latitude")));
 	    		l.setLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow("longitude")));
 	    		l.setAccuracy(cursor.getFloat(cursor.getColumnIndexOrThrow("accuracy")));

@@ -246,7 +246,6 @@ public class LoggerService extends Service {
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 
-		getApplicationContext();
 		CharSequence contentTitle = "ParkSense"; // expanded message title
 		CharSequence contentText = "Capturing context data ..."; // expanded message text
 

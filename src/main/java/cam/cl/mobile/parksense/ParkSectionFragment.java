@@ -160,7 +160,7 @@ public class ParkSectionFragment extends SFragment implements
 		File appdir = new File(root, getString(R.string.app_name));
 		if (root.canWrite()) {
 			if (!appdir.exists()) {
-				created = appdir.mkdir() ? true : false;
+				created = appdir.mkdir();
 			} else
 				created = true;
 		}

@@ -259,9 +259,7 @@ public class ParkingSession {
 	 * @return the system version as a string
 	 */
 	public String getSysversion() {
-		String versionName;
-		versionName = Build.VERSION.RELEASE;
-		return versionName;
+		return Build.VERSION.RELEASE;
 	}
 	
 	/**

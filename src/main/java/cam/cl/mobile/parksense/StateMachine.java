@@ -127,7 +127,7 @@ class StateMachine {
         // while "0c" (binary 1100) returns false.
         String [] octects =  mac.split(":");
         byte [] bytes = asBytes(octects[0]);
-        java.math.BigInteger bigint = java.math.BigInteger.valueOf(bytes[0]);
+        BigInteger bigint = BigInteger.valueOf(bytes[0]);
         return bigint.testBit(1);
     }
     public byte[] asBytes(String s)
@@ -155,9 +155,7 @@ class StateMachine {
         CharSequence contentTitle = "ParkSense";  // message title
 
         Intent notificationIntent = new Intent(context, UIActivity.class);
-        PendingIntent contentIntent;
-
-        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
         notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 

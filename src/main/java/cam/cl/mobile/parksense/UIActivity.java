@@ -75,13 +75,13 @@ public class UIActivity extends SActivity{
 	@Override
 	protected void onUserLeaveHint(){
 		super.onUserLeaveHint();
-		if (prompting_user == false){
+		if (!prompting_user){
 			// We've been moved into the background by the user
 	    	if (fingerprint_task != null)
 	    		// Kill the task that is waiting for the fingerprint dialog
 	    		fingerprint_task.cancel(true);
 	    	
-	    	if (logger_connected == true){
+	    	if (logger_connected){
 	    		unbindService(loggerservice_connection);
 	    		logger_connected = false;
 	    	}
@@ -95,7 +95,7 @@ public class UIActivity extends SActivity{
 
         // See whether a session is running
         session_running = prefs.getSessionRunning();
-        if (session_running == true){
+        if (session_running){
         	// We're already running. Retrieve the session data from the preferences and bind to the LoggerService
         	sessiondataBundle = prefs.getSessionData();
 
@@ -111,7 +111,7 @@ public class UIActivity extends SActivity{
         	GCMRegistrar.register(this, GCM_ID);
         }
        
-        if (prefs.getIsfirstrun() == true){
+        if (prefs.getIsfirstrun()){
         	// First run: ask for the user's account
         	prefs.setFirstrun(false);
         	prompting_user = true;
@@ -122,7 +122,7 @@ public class UIActivity extends SActivity{
         }
         else{
         	// Spin off a thread to replenish the fragment - might take a while
-        	new PopulateUITask(this).execute(new Void[0]);
+        	new PopulateUITask(this).execute();
         }
 	}
 
@@ -130,7 +130,7 @@ public class UIActivity extends SActivity{
 	public void onDestroy(){
 		super.onDestroy();
 		unregisterReceiver(session_receiver);
-		if (logger_connected == true){
+		if (logger_connected){
 			unbindService(loggerservice_connection);
 			logger_connected = false;
 		}
@@ -147,7 +147,7 @@ public class UIActivity extends SActivity{
 		// Return from the activity that retrieved the Google Account name and authentication token
 		if (resultCode == RESULT_OK){
 			if (requestCode == GET_AUTHTOKEN_ACTION){
-				if (data.hasExtra("auth_token") == true){
+				if (data.hasExtra("auth_token")){
 					// Fetch the cookie for the server
 					Intent cookieservice = new Intent(this, GetCookieIntentService.class);
 					this.startService(cookieservice);
@@ -168,7 +168,7 @@ public class UIActivity extends SActivity{
 	}
 	
 	protected void doUnpark(){
-		if (logger_connected == true){
+		if (logger_connected){
 			// Ask the LoggerService to stop
 			Message message = Message.obtain(null, LoggerService.USER_UNPARK_MESSAGE);
 			try {
@@ -202,13 +202,11 @@ public class UIActivity extends SActivity{
 			// Get the LoggerService's initialized Messenger
 			loggerservice_messenger = new Messenger(binder);
 			logger_connected = true;
-			return;
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName classname) {
 			logger_connected = false;
-			return;
 		}
 	}
 	
@@ -327,7 +325,7 @@ public class UIActivity extends SActivity{
 			SFragment f;
 			switch (position) {
 			case 0:
-				if (session_running == true){
+				if (session_running){
 						fragment = new CurrentSessionFragment();
 						fragment.setArguments(sessiondataBundle);				
 				}
@@ -361,10 +359,10 @@ public class UIActivity extends SActivity{
 		@Override
 		public int getItemPosition(Object object){
 			// Makes the ViewPager aware of the fragment swapping out behind its back
-			if (object instanceof ParkSectionFragment && session_running == true)
+			if (object instanceof ParkSectionFragment && session_running)
 				return POSITION_NONE;
 
-			if (object instanceof CurrentSessionFragment && session_running == false)
+			if (object instanceof CurrentSessionFragment && !session_running)
 				return POSITION_NONE;
 			
 			return POSITION_UNCHANGED;
@@ -420,7 +418,7 @@ public class UIActivity extends SActivity{
 			}
 			// A finished session returns to the Park tab as a stopped one does, but keeps its data
 			if (action.equals("SESSION_STOP_ACTION") || action.equals("SESSION_FINISH_ACTION")){
-				if (session_running == true){
+				if (session_running){
 					session_running = false;
 					// Save the session state in preferences as well - in case this activity is terminated
 					prefs.saveSessionRunning(session_running);
@@ -432,7 +430,7 @@ public class UIActivity extends SActivity{
 			        }
 			        catch(IllegalStateException e){}
 			        
-			        if (logger_connected == true){
+			        if (logger_connected){
 			        	unbindService(loggerservice_connection);
 			        	logger_connected = false;
 			        }
@@ -448,7 +446,7 @@ public class UIActivity extends SActivity{
 	                long session_suffix = sessiondataBundle.getLong("session_suffix");
 	                // Spawn off a task to handle the possibility that the user doesn't want to save the data
 	                if (action.equals("SESSION_STOP_ACTION"))
-	                	(new DiscardSessionTask(getApplicationContext())).execute(new Long[]{session_id, session_suffix});
+	                	new DiscardSessionTask(getApplicationContext()).execute(session_id, session_suffix);
 
 		        
 				}

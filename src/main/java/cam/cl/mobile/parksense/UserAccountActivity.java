@@ -47,7 +47,7 @@ public class UserAccountActivity extends SActivity{
     		// no need to ask the user for it. However, just in case, check that the account still exists
     		int i;
     		for (i = 0; i < accounts.length; i++){
-    			if (saved_accountname.equals(accounts[i].name) == true){
+    			if (saved_accountname.equals(accounts[i].name)){
     				// Invalidate the auth_token in the AccountManager
     				accountmanager.invalidateAuthToken("com.google", auth_token);
     				accountnameToSave = saved_accountname;
@@ -82,8 +82,7 @@ public class UserAccountActivity extends SActivity{
 				.show();
 			break;
     	case 1:
-    		String account = accounts[0].name;
-    		accountnameToSave = account;
+    		accountnameToSave = accounts[0].name;
     		// There is just one Google account on the device, no need for a dialog
     		accountmanager.getAuthToken(accounts[0], "ah", false, new GetAuthTokenCallback(), null);
     		break;
