@@ -87,7 +87,7 @@ public class ClustererOverlay extends Overlay
 				// Example: width 480, x 250 gives 250/480 = 0.52, so binX = floor(10 * 0.52) = 5.
 				final int binX = (int) Math.floor(densityX * fractionX);
 				final double fractionY = (double) p.y / (double) mapView.getHeight();
-				final int binY = (int) Math.floor(densityX * fractionY);
+				final int binY = (int) Math.floor(densityY * fractionY);
 				grid.get(binX).get(binY).add(m);
 
 			}

@@ -147,8 +147,8 @@ public class HistorySectionFragment extends SFragment {
 	}
 	
 	public void setParkingsOverlay(MapView mymap) {
-		ClustererOverlay mMyLocationOverlay = new ClustererOverlay(getActivity(), items);
-        mymap.getOverlays().add(mMyLocationOverlay);
+		ClustererOverlay parkingsOverlay = new ClustererOverlay(getActivity(), items);
+        mymap.getOverlays().add(parkingsOverlay);
 	}
 	
 	
@@ -162,15 +162,15 @@ public class HistorySectionFragment extends SFragment {
 		List<String> matchingProviders = locationManager.getAllProviders();
 		Location lastlocation = null;
 		long minTime = Long.MAX_VALUE;
-		long position;
+		long age;
 		long currentTime = System.currentTimeMillis();
 		// Keep the most recent known location among all providers
 		for (String provider : matchingProviders) {
 			Location location = locationManager.getLastKnownLocation(provider);
 			if (location != null) {
-				position = currentTime - location.getTime();
-				if (position <= minTime) {
-					minTime = position;
+				age = currentTime - location.getTime();
+				if (age <= minTime) {
+					minTime = age;
 					lastlocation = location;
 				}
 			}

@@ -24,7 +24,7 @@ public class ParkingSQLiteOpenHelper extends SQLiteOpenHelper {
 	public static final String TABLE_PARKINGLOCATION = "location";
 
 	// Name of the parking signature table
-	public static final String TABLE_PARKINGSIGNATURE = "signauture";
+	public static final String TABLE_PARKINGSIGNATURE = "signature";
 
 	Context mycontext;
 
@@ -50,9 +50,8 @@ public class ParkingSQLiteOpenHelper extends SQLiteOpenHelper {
 				+ " (_id integer primary key autoincrement, "
 				+ "sessionrow int not null, actual int not null, latitude real, longitude real, accuracy real, time int);");
 
-		// This table is created and dropped under the literal name "signature".
 		database.execSQL("create table "
-				+ "signature"
+				+ TABLE_PARKINGSIGNATURE
 				+ " (_id integer primary key autoincrement, "
 				+ "sessionrow int not null, mac text not null, ssid text, frequency real, brr real not null, rssi real);");
 	}
@@ -65,7 +64,7 @@ public class ParkingSQLiteOpenHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_PARKINGSESSION);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_PARKINGLOCATION);
-		db.execSQL("DROP TABLE IF EXISTS " + "signature");
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_PARKINGSIGNATURE);
 		onCreate(db);
 
 	}

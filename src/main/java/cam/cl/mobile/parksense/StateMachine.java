@@ -125,8 +125,8 @@ class StateMachine {
         // The first octet must be two hex digits. A shorter one leaves bytes empty and bytes[0]
         // throws. A locally administered address has bit 1 set: "02" (binary 0010) returns true,
         // while "0c" (binary 1100) returns false.
-        String [] octects =  mac.split(":");
-        byte [] bytes = asBytes(octects[0]);
+        String [] octets =  mac.split(":");
+        byte [] bytes = asBytes(octets[0]);
         BigInteger bigint = BigInteger.valueOf(bytes[0]);
         return bigint.testBit(1);
     }
