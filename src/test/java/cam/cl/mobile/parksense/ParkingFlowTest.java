@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Jobs 3 to 7 and 16: the Park tab, Park, the current session, Unpark, Discard and leaving while
- * the fingerprint is taken.
+ * The Park tab, Park, the current session, Unpark, Discard and leaving while the fingerprint is
+ * taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingFlowTest extends AppTest {

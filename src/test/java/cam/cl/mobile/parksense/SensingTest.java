@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 8 to 10: background sensing, auto-finish and resuming after the process was killed, and
- * the rules the state machine rests on.
+ * Background sensing, auto-finish and resuming after the process was killed, and the rules the
+ * state machine rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensingTest extends AppTest {

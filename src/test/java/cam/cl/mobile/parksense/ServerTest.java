@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 2, 13 and 15 against the app server's stand-in: sign-in, upload on Wi-Fi and the Api calls.
+ * Sign-in, upload on Wi-Fi and the Api calls, against the app server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest extends AppTest {
